@@ -1,0 +1,16 @@
+package io.almetro.internal.network.dto
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Business logları için Request model.
+ */
+@Serializable
+internal data class BusinessLogRequestDto(
+    val processId: String? = null,
+    val clientCreateDateTime: String,
+    val tag: String? = null,
+    val body: String? = null,
+    val metadata: Map<String, String>? = null,
+    val eventLogTypeName: String? = null
+)
