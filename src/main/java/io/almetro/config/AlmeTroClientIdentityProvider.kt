@@ -13,15 +13,15 @@ interface AlmeTroClientIdentityProvider {
     /**
      * The unique identifier assigned to the application by the AlmeTro Relay.
      */
-    fun getAppId(): String
+    val appId: String
 
     /**
      * The human-readable display name for the device in client reports.
      */
-    fun getDeviceName(): String
+    val deviceName: String
 
     /**
      * The client access key provided by AlmeTro for SDK configuration.
      */
-    fun getSecretKey(): String
+    val secretKey: String
 }

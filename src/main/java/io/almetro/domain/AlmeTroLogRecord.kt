@@ -3,7 +3,7 @@ package io.almetro.domain
 /**
  * Timestamp is UTC epoch milliseconds; processId and tag may be null.
  */
-interface AlmeTroLogRecord {
+sealed interface AlmeTroLogRecord {
     val processId: String?
     val clientCreateDateTimeUtcMillis: Long
     val tag: String?

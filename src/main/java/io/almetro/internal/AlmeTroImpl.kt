@@ -41,6 +41,7 @@ internal class AlmeTroImpl private constructor(
     private val loggingApi: AlmeTroLoggingApi,
     private val controlApi: AlmeTroControlApi,
     private val deviceContextApi: AlmeTroDeviceContextApi,
+    private val heartbeatService: HeartbeatService?,
 ) : AlmeTro,
     AlmeTroLoggingApi by loggingApi,
     AlmeTroControlApi by controlApi,
@@ -54,6 +55,7 @@ internal class AlmeTroImpl private constructor(
         }
         // Runs after logging has stopped, so no new records come in while control shuts down.
         controlApi.shutdown()
+        heartbeatService?.stop()
     }
 
     companion object {
@@ -84,7 +86,7 @@ internal class AlmeTroImpl private constructor(
                 config = config,
                 dependencies = dependencies,
                 stateLocalDataSource = stateLocalDataSource,
-                sdkLogger = sdkLogger,
+                logger = sdkLogger,
                 json = json,
                 httpClient = httpClient,
             )
@@ -92,7 +94,7 @@ internal class AlmeTroImpl private constructor(
             val remoteDeviceRegistrationDataSource = componentFactory.createRemoteDeviceRegistrationDataSource(
                 config = config,
                 dependencies = dependencies,
-                sdkLogger = sdkLogger,
+                logger = sdkLogger,
                 json = json,
                 httpClient = httpClient,
             )
@@ -113,8 +115,8 @@ internal class AlmeTroImpl private constructor(
             val deviceLivenessProbe = componentFactory.createDeviceLivenessProbe(
                 config = config,
                 dependencies = dependencies,
-                sdkLogger = sdkLogger,
-                deviceRegistrationCoordinator = deviceRegistrationCoordinator,
+                logger = sdkLogger,
+                registrationCoordinator = deviceRegistrationCoordinator,
                 remoteHeartbeatDataSource = remoteHeartbeatDataSource,
             )
 
@@ -127,7 +129,7 @@ internal class AlmeTroImpl private constructor(
                 remoteDeviceRegistrationDataSource = remoteDeviceRegistrationDataSource,
                 deviceRegistrationCoordinator = deviceRegistrationCoordinator,
                 deviceLivenessProbe = deviceLivenessProbe,
-                sdkLogger = sdkLogger,
+                logger = sdkLogger,
             )
 
             // Flush control is shared between AlmeTro (host trigger) and scheduler (internal trigger).
@@ -140,8 +142,8 @@ internal class AlmeTroImpl private constructor(
             val heartbeatService = componentFactory.createHeartbeatService(
                 config = config,
                 dependencies = dependencies,
-                sdkLogger = sdkLogger,
-                deviceRegistrationCoordinator = deviceRegistrationCoordinator,
+                logger = sdkLogger,
+                registrationCoordinator = deviceRegistrationCoordinator,
                 remoteHeartbeatDataSource = remoteHeartbeatDataSource,
             )
 
@@ -149,12 +151,12 @@ internal class AlmeTroImpl private constructor(
             val controlApi = componentFactory.createControlApi(
                 config = config,
                 dependencies = dependencies,
-                sdkLogger = sdkLogger,
+                logger = sdkLogger,
                 processState = processState,
                 logRepository = logRepository,
                 deviceRegistrationCoordinator = deviceRegistrationCoordinator,
                 remoteDeviceRegistrationDataSource = remoteDeviceRegistrationDataSource,
-                batchedByTimeFlushScheduler = batchedByTimeFlushScheduler,
+                scheduler = batchedByTimeFlushScheduler,
             )
             val deviceContextApi = AlmeTroDeviceContextApiImpl(
                 clock = dependencies.clock,
@@ -179,6 +181,7 @@ internal class AlmeTroImpl private constructor(
                 loggingApi = loggingApi,
                 controlApi = controlApi,
                 deviceContextApi = deviceContextApi,
+                heartbeatService = heartbeatService,
             )
         }
     }

@@ -60,7 +60,7 @@ internal object DefaultAlmeTroComponentFactory : AlmeTroComponentFactory {
             InMemoryLocalLogDataSource()
         } else {
             RoomLocalLogDataSource(
-                logRecordDao = database.logRecordDao(),
+                dao = database.logRecordDao(),
                 clock = dependencies.clock,
                 idGenerator = dependencies.idGenerator,
             )
@@ -106,14 +106,14 @@ internal object DefaultAlmeTroComponentFactory : AlmeTroComponentFactory {
         // The batch payload factory reads identity from the state source, so the remote log source
         // must get the same state source the registration coordinator writes to.
         val batchPayloadFactory = BatchPayloadFactory(
-            config = config,
+            almeTroConfig = config,
             stateLocalDataSource = stateLocalDataSource,
             clock = dependencies.clock,
         )
 
         return KtorRemoteLogDataSource(
             config = config,
-            client = httpClient,
+            httpClient = httpClient,
             batchPayloadFactory = batchPayloadFactory,
             json = json,
             clock = dependencies.clock,
@@ -129,7 +129,7 @@ internal object DefaultAlmeTroComponentFactory : AlmeTroComponentFactory {
     ): RemoteDeviceRegistrationDataSource {
         return KtorRemoteDeviceRegistrationDataSource(
             config = config,
-            client = httpClient,
+            httpClient = httpClient,
             json = json,
             clock = dependencies.clock,
         )
@@ -142,7 +142,7 @@ internal object DefaultAlmeTroComponentFactory : AlmeTroComponentFactory {
     ): RemoteHeartbeatDataSource {
         return KtorRemoteHeartbeatDataSource(
             config = config,
-            client = httpClient,
+            httpClient = httpClient,
             json = json,
         )
     }
@@ -161,11 +161,11 @@ internal object DefaultAlmeTroComponentFactory : AlmeTroComponentFactory {
             remoteDeviceRegistrationDataSource = remoteDeviceRegistrationDataSource,
             clock = dependencies.clock,
             idGenerator = dependencies.idGenerator,
-            deviceContextSnapshotter = DeviceContextProviderSnapshotter(
+            deviceContextProviderSnapshotter = DeviceContextProviderSnapshotter(
                 provider = dependencies.metadataProvider,
                 logger = InternalSdkLogger(
-                    config = config.sdkLogLevel,
-                    sink = dependencies.logger,
+                    configuredLevel = config.sdkLogLevel,
+                    delegate = dependencies.logger,
                 ),
             ),
         )
@@ -184,9 +184,9 @@ internal object DefaultAlmeTroComponentFactory : AlmeTroComponentFactory {
             appIdProvider = { config.clientIdentityProvider.appId },
             clock = dependencies.clock,
             logger = logger,
-            deviceRegistrationCoordinator = registrationCoordinator,
+            registrationCoordinator = registrationCoordinator,
             remoteHeartbeatDataSource = remoteHeartbeatDataSource,
-            deviceContextSnapshotter = DeviceContextProviderSnapshotter(
+            deviceContextProviderSnapshotter = DeviceContextProviderSnapshotter(
                 provider = dependencies.metadataProvider,
                 logger = logger,
             ),
@@ -256,9 +256,9 @@ internal object DefaultAlmeTroComponentFactory : AlmeTroComponentFactory {
                 clock = dependencies.clock,
                 hooks = dependencies.hooks,
                 logger = logger,
-                deviceRegistrationCoordinator = registrationCoordinator,
+                registrationCoordinator = registrationCoordinator,
                 remoteHeartbeatDataSource = remoteHeartbeatDataSource,
-                deviceContextSnapshotter = DeviceContextProviderSnapshotter(
+                deviceContextProviderSnapshotter = DeviceContextProviderSnapshotter(
                     provider = dependencies.metadataProvider,
                     logger = logger,
                 ),
@@ -304,7 +304,7 @@ internal object DefaultAlmeTroComponentFactory : AlmeTroComponentFactory {
             deviceRegistrationCoordinator = deviceRegistrationCoordinator,
             remoteDeviceRegistrationDataSource = remoteDeviceRegistrationDataSource,
             flushPolicy = config.flushPolicy,
-            scheduler = scheduler,
+            batchedByTimeFlushScheduler = scheduler,
         )
     }
 }

@@ -25,7 +25,7 @@ import kotlinx.coroutines.sync.withLock
  *
  * Failures are reported through the error handler instead of being thrown to the caller.
  */
-public class AlmeTroControlApiImpl(
+internal class AlmeTroControlApiImpl(
     private val logger: InternalSdkLogger,
     private val hooks: AlmeTroHooks?,
     private val processState: ProcessState,
@@ -70,7 +70,7 @@ public class AlmeTroControlApiImpl(
             deviceRegistrationCoordinator.withRegisteredDevice { appState ->
                 remoteDeviceRegistrationDataSource.renameDevice(
                     DeviceRenameRequestDto(
-                        clientId = appState.clientId,
+                        deviceId = appState.clientId,
                         name = name,
                     ),
                 )

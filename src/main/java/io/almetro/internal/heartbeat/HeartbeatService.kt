@@ -119,9 +119,9 @@ internal open class HeartbeatService(
             val deviceContext = deviceContextProviderSnapshotter?.snapshot() ?: DeviceContextSnapshot()
             remoteHeartbeatDataSource.heartbeat(
                 HeartbeatRequestDto(
-                    timestamp = clock.now(),
-                    appId = appIdProvider(),
-                    clientId = appState.clientId,
+                    requestTime = clock.now(),
+                    publicId = appIdProvider(),
+                    deviceId = appState.clientId,
                     geolocation = deviceContext.geolocation,
                     metadata = deviceContext.metadata,
                 ),

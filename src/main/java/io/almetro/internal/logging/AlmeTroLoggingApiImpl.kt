@@ -40,7 +40,7 @@ internal class AlmeTroLoggingApiImpl(
      * the configured queue size.
      */
     private val appendActor: LogAppendActor = LogAppendActor(
-        capacity = config.maxQueueSize,
+        maxQueueSize = config.maxQueueSize,
         logRepository = logRepository,
         logger = logger,
         hooks = hooks,
@@ -144,7 +144,7 @@ internal class AlmeTroLoggingApiImpl(
             // Both records are appended together and awaited, not queued one by one.
             appendLogRecord(logRecords)
         } catch (throwable: Throwable) {
-            errorHandler.handle(functionName = "logCrashRecord", throwable = throwable)
+            errorHandler.handle(operation = "logCrashRecord", throwable = throwable)
         }
     }
 
@@ -165,7 +165,7 @@ internal class AlmeTroLoggingApiImpl(
 
     private fun createTechnicalRecord(
         severity: LogSeverity,
-        resolvedProcessId: String,
+        resolvedProcessId: String?,
         tag: String?,
         body: String,
         metadata: Map<String, String>,
@@ -177,7 +177,7 @@ internal class AlmeTroLoggingApiImpl(
             processId = resolvedProcessId,
             clientCreateDateTimeUtcMillis = clientCreateDateTimeUtcMillis,
             tag = tag,
-            log = LogRecordSizeLimiter.truncateBody(body),
+            body = LogRecordSizeLimiter.truncateBody(body),
             severity = severity,
             metadata = LogRecordSizeLimiter.sanitizeMetadata(metadata),
         )
@@ -185,7 +185,7 @@ internal class AlmeTroLoggingApiImpl(
 
     private fun createBusinessRecord(
         eventLogTypeName: String,
-        resolvedProcessId: String,
+        resolvedProcessId: String?,
         tag: String?,
         body: String,
         metadata: Map<String, String>,
@@ -196,7 +196,7 @@ internal class AlmeTroLoggingApiImpl(
             processId = resolvedProcessId,
             clientCreateDateTimeUtcMillis = clientCreateDateTimeUtcMillis,
             tag = tag,
-            log = LogRecordSizeLimiter.truncateBody(body),
+            body = LogRecordSizeLimiter.truncateBody(body),
             metadata = LogRecordSizeLimiter.sanitizeMetadata(metadata),
         )
     }

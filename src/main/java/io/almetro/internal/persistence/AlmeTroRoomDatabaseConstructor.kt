@@ -3,10 +3,9 @@ package io.almetro.internal.persistence
 import androidx.room.RoomDatabaseConstructor
 
 /**
- * Each platform's actual object supplies initialize(), which builds the database without
- * reflection.
+ * The JVM build has a single platform, so this plain object supplies initialize(), which builds
+ * the generated database without reflection.
  */
-@Suppress("KotlinNoActualForExpect")
-internal expect object AlmeTroRoomDatabaseConstructor : RoomDatabaseConstructor<AlmeTroRoomDatabase> {
-    override fun initialize(): AlmeTroRoomDatabase
+internal object AlmeTroRoomDatabaseConstructor : RoomDatabaseConstructor<AlmeTroRoomDatabase> {
+    override fun initialize(): AlmeTroRoomDatabase = AlmeTroRoomDatabase_Impl()
 }

@@ -12,7 +12,7 @@ import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 @Suppress("UNCHECKED_CAST", "LocalVariableName", "REDUNDANT_PROJECTION")
-public class AlmeTroRoomDatabase_Impl : AlmeTroRoomDatabase() {
+internal class AlmeTroRoomDatabase_Impl : AlmeTroRoomDatabase() {
   /**
    * Created on first access and reused afterwards, so every caller shares one LogRecordDao_Impl.
    */

@@ -9,7 +9,7 @@ import androidx.room.Query
  * DAO for persisting and reading the app installation identity and registration state.
  */
 @Dao
-interface StateDao {
+internal interface StateDao {
     /**
      * REPLACE overwrites any row with the same id instead of failing.
      */

@@ -35,9 +35,9 @@ internal class DeviceLivenessProbe(
                         val snapshot = deviceContextProviderSnapshotter?.snapshot() ?: DeviceContextSnapshot()
                         remoteHeartbeatDataSource.heartbeat(
                             HeartbeatRequestDto(
-                                sentAt = clock.now(),
-                                appId = appIdProvider(),
-                                clientId = appState.clientId,
+                                requestTime = clock.now(),
+                                publicId = appIdProvider(),
+                                deviceId = appState.clientId,
                                 geolocation = snapshot.geolocation,
                                 metadata = snapshot.metadata,
                             ),

@@ -94,9 +94,9 @@ internal class DeviceRegistrationCoordinator(
         stateLocalDataSource.setAppState(pendingRegistrationState)
         remoteDeviceRegistrationDataSource.deviceRegistration(
             DeviceRegistrationRequestDto(
-                timestamp = clock.now(),
-                clientId = clientId,
-                deviceName = identity.deviceName,
+                requestTime = clock.now(),
+                deviceId = clientId,
+                name = identity.deviceName,
                 geolocation = deviceContext.geolocation,
                 metadata = deviceContext.metadata,
             ),

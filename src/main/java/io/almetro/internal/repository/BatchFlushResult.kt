@@ -6,7 +6,7 @@ package io.almetro.internal.repository
  * @property flushedCount Number of items successfully attempted for flush in this batch.
  * @property shouldStop True when processing should stop immediately.
  */
-private data class BatchFlushResult(
+internal data class BatchFlushResult(
     val flushedCount: Int,
     val shouldStop: Boolean,
 )

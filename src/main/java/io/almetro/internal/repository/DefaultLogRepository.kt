@@ -75,7 +75,7 @@ class DefaultLogRepository internal constructor(
     init {
         // Flush requests emitted on the trigger are processed by a single collector.
         coroutineScope.launch {
-            flushTrigger.collect { processQueue() }
+            flushTrigger.collect(FlushQueueCollector(this@DefaultLogRepository))
         }
     }
 
@@ -165,7 +165,7 @@ class DefaultLogRepository internal constructor(
         // A batch is marked in-flight before delivery so queue-size trimming
         // cannot delete records that are currently being sent.
         val batch = localLogDataSource.getBatch(batchSize)
-        inFlightLogIds += batch.map(QueuedLogRecord::id)
+        inFlightLogIds += batch.map(QueuedLogRecord::queueId)
         batch
     }
 
@@ -209,7 +209,12 @@ class DefaultLogRepository internal constructor(
         val records = logs.map { it.record as TechnicalLogRecord }
         when (sendTechnicalLogsWithRetry(records)) {
             SendResult.SENT -> deleteLogs(logs)
-            SendResult.DEFERRED -> return BatchFlushResult(flushedCount = 0, shouldStop = true)
+            SendResult.DEFERRED -> {
+                // Without offline storage a group that still fails after its retries is dropped,
+                // and it does not count as flushed.
+                if (!deliveryPolicy.shouldStoreOffline) deleteLogs(logs)
+                return BatchFlushResult(flushedCount = 0, shouldStop = true)
+            }
         }
         return BatchFlushResult(flushedCount = records.size, shouldStop = false)
     }
@@ -221,14 +226,19 @@ class DefaultLogRepository internal constructor(
         val records = logs.map { it.record as BusinessLogRecord }
         when (sendBusinessLogsWithRetry(records)) {
             SendResult.SENT -> deleteLogs(logs)
-            SendResult.DEFERRED -> return BatchFlushResult(flushedCount = 0, shouldStop = true)
+            SendResult.DEFERRED -> {
+                // Without offline storage a group that still fails after its retries is dropped,
+                // and it does not count as flushed.
+                if (!deliveryPolicy.shouldStoreOffline) deleteLogs(logs)
+                return BatchFlushResult(flushedCount = 0, shouldStop = true)
+            }
         }
         return BatchFlushResult(flushedCount = records.size, shouldStop = false)
     }
 
     private suspend fun deleteLogs(logs: List<QueuedLogRecord>) {
         queueMutex.withLock {
-            localLogDataSource.deleteBatchByIds(logs.map { it.id })
+            localLogDataSource.deleteBatchByIds(logs.map { it.queueId })
         }
     }
 
@@ -236,7 +246,7 @@ class DefaultLogRepository internal constructor(
         queueMutex.withLock {
             // Once a batch leaves the flush path, its IDs become eligible again for
             // normal queue-size trimming if the local retention limit was exceeded.
-            inFlightLogIds.removeAll(logs.map(QueuedLogRecord::id).toSet())
+            inFlightLogIds.removeAll(logs.map(QueuedLogRecord::queueId).toSet())
             // Trimming is retried here because appends during the flush may have pushed the queue
             // past maxQueueSize while these records were protected.
             enforceMaxQueueSize()
@@ -245,8 +255,8 @@ class DefaultLogRepository internal constructor(
 
     private suspend fun buildFlushResult(totalFlushed: Int): FlushResult = queueMutex.withLock {
         FlushResult(
-            flushedCount = totalFlushed,
-            queuedCountAfterFlush = localLogDataSource.count(),
+            flushedLogCount = totalFlushed,
+            failedLogCount = localLogDataSource.count(),
         )
     }
 
@@ -262,8 +272,8 @@ class DefaultLogRepository internal constructor(
             return
         }
         localLogDataSource.deleteOldest(
-            limit = overflow,
-            excludeIds = inFlightLogIds,
+            count = overflow,
+            excludedIds = inFlightLogIds,
         )
     }
 

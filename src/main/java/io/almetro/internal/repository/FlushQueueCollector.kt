@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Processes the flush queue on each emission and logs unexpected failures instead of propagating them.
  */
-private class FlushQueueCollector(
+internal class FlushQueueCollector(
     private val repository: DefaultLogRepository,
 ) : FlowCollector<Unit> {
     /**

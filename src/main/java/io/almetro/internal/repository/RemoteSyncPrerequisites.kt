@@ -3,7 +3,7 @@ package io.almetro.internal.repository
 /**
  * Groups the three values read together before any remote sync can start.
  */
-private data class RemoteSyncPrerequisites(
+internal data class RemoteSyncPrerequisites(
     val appId: String,
     val secretKey: String,
     val deviceName: String,

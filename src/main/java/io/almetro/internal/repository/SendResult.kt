@@ -3,7 +3,7 @@ package io.almetro.internal.repository
 /**
  * Outcome of one send attempt: transmitted now, or left for later.
  */
-private enum class SendResult {
+internal enum class SendResult {
     SENT,
     DEFERRED,
 }

@@ -11,8 +11,8 @@ internal object ConfigExtension {
      */
     fun AlmeTroConfig.toIdentity(clientId: String) = AlmeTroIdentity(
         clientId = clientId,
-        appId = clientIdentityProvider.appId,
-        appVersion = applicationVersion,
+        publicId = clientIdentityProvider.appId,
+        applicationVersion = applicationVersion,
         deviceName = clientIdentityProvider.deviceName
     )
 }

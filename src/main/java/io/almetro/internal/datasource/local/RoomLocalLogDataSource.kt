@@ -25,8 +25,8 @@ internal class RoomLocalLogDataSource(
         val entity =
             LogRecordEntityMapper.toEntity(
                 id = idGenerator.generate(),
-                record = logRecord,
-                createdAt = clock.currentTimeMillis(),
+                logRecord = logRecord,
+                createdAtUtcMillis = clock.currentTimeMillis(),
             )
         // Each call takes its own clock reading, so separate appends order only as finely as the
         // clock does.
@@ -43,8 +43,8 @@ internal class RoomLocalLogDataSource(
             logRecords.mapIndexed { index, record ->
                 LogRecordEntityMapper.toEntity(
                     id = idGenerator.generate(),
-                    record = record,
-                    createdAt = baseTimestamp + index,
+                    logRecord = record,
+                    createdAtUtcMillis = baseTimestamp + index,
                 )
             }
         dao.insertAll(entities)

@@ -32,7 +32,7 @@ internal class RoomStateLocalDataSource(
 
         // With no registered row, a stored but blank singleton is returned as it is; only a
         // missing row yields the unregistered default.
-        return entity?.let { StateEntityMapper.toDomain(it) } ?: AppState(isRegistered = false, clientId = "")
+        return entity?.let { StateEntityMapper.toDomain(it) } ?: AppState(isAlreadyRegistered = false, clientId = "")
     }
 
     override suspend fun setAppState(appState: AppState) {

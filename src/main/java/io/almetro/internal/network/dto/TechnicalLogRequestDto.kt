@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * clientCreateDateTime and severity have no defaults; decoding fails without them.
  */
 @Serializable
-data class TechnicalLogRequestDto(
+internal data class TechnicalLogRequestDto(
     val processId: String? = null,
     val clientCreateDateTime: String,
     val tag: String? = null,

@@ -30,14 +30,14 @@ internal object LogBatchRequestDtoMapper {
         clock: Clock
     ): TechnicalLogBatchRequestDto {
         // The request time is read once per batch, so every record in it shares one
-        // requestDateTimeUtc, while each record keeps its own creation time.
+        // requestTime, while each record keeps its own creation time.
         return TechnicalLogBatchRequestDto(
-            requestDateTimeUtc = clock.now(),
+            requestTime = clock.now(),
             auth = AuthLogRequestDtoMapper.map(identity),
-            log = logs.map { log ->
+            logs = logs.map { log ->
                 TechnicalLogRequestDto(
                     processId = log.processId,
-                    clientCreateDateTimeUtc = Instant.fromEpochMilliseconds(log.clientCreateDateTimeUtcMillis).toString(),
+                    clientCreateDateTime = Instant.fromEpochMilliseconds(log.clientCreateDateTimeUtcMillis).toString(),
                     tag = log.tag,
                     body = log.body,
                     metadata = log.metadata.ifEmpty { null },
@@ -56,12 +56,12 @@ internal object LogBatchRequestDtoMapper {
         clock: Clock
     ): BusinessLogBatchRequestDto {
         return BusinessLogBatchRequestDto(
-            requestDateTimeUtc = clock.now(),
+            requestTime = clock.now(),
             auth = AuthLogRequestDtoMapper.map(identity),
-            log = logs.map { log ->
+            logs = logs.map { log ->
                 BusinessLogRequestDto(
                     processId = log.processId,
-                    clientCreateDateTimeUtc = Instant.fromEpochMilliseconds(log.clientCreateDateTimeUtcMillis).toString(),
+                    clientCreateDateTime = Instant.fromEpochMilliseconds(log.clientCreateDateTimeUtcMillis).toString(),
                     tag = log.tag,
                     body = log.body,
                     metadata = log.metadata.ifEmpty { null },
