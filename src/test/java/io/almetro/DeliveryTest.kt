@@ -51,7 +51,8 @@ class DeliveryTest : SdkTest() {
             sdk.logTechnical(LogSeverity.INFO, "$policy")
             eventually { sdk.getQueueSize() == 1 }
             sdk.notifyAppBackgrounded()
-            if (flushes) eventually { technicalBodies() == listOf("$policy") } else settle()
+            if (flushes) eventually { sdk.getQueueSize() == 0 } else settle()
+            assertEquals(if (flushes) listOf("$policy") else emptyList(), technicalBodies())
             assertEquals(if (flushes) 0 else 1, sdk.getQueueSize(), "$policy")
         }
     }

@@ -103,7 +103,8 @@ class LoggingTest : SdkTest() {
         })
         sdk.logTechnical(LogSeverity.INFO, "y".repeat(20_000))
 
-        eventually { relay.technicalLogs.size == 1 }
+        // The relay records a request once it has stored its logs.
+        eventually { relay.requests.any { it.path == TECHNICAL_PATH } }
         val log = relay.technicalLogs.single().log
         val body = log.text("body")!!
         assertEquals(16 * 1024, body.length)
