@@ -14,7 +14,7 @@ import io.almetro.runtime.AlmeTroHooks
 import io.almetro.runtime.MetadataProvider
 import io.almetro.runtime.SystemClock
 import io.almetro.runtime.UuidIdGenerator
-import java.io.File
+import java.sql.DriverManager
 import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.time.Instant
@@ -49,8 +49,8 @@ class RecordingHooks : AlmeTroHooks {
 }
 
 /**
- * Starts the relay stand-in in-process on a free port and the SDK the way a host does, on a fresh
- * almetro.db in the working directory (target/, see pom.xml).
+ * Starts the relay stand-in in-process on a free port and the SDK the way a host does, on an
+ * emptied almetro.db in the working directory (target/, see pom.xml).
  */
 abstract class SdkTest {
     lateinit var relay: RelayServer
@@ -61,7 +61,7 @@ abstract class SdkTest {
 
     @BeforeEach
     fun startRelay() {
-        File("almetro.db").delete()
+        emptyDatabase()
         relay = RelayServer(port = 0, appId = APP_ID, secretKeyBase64 = SECRET).apply { start() }
     }
 
@@ -95,6 +95,20 @@ abstract class SdkTest {
             metadataProvider = metadataProvider,
         ),
     ).also { started += it }
+
+    /**
+     * Drops every table in place. Deleting the file instead would leave earlier tests' instances,
+     * which are never closed, on the old file while sharing its journal path with the new one, and
+     * SQLite then deletes one file's journal as "hot" under the other's commit.
+     */
+    private fun emptyDatabase() = DriverManager.getConnection("jdbc:sqlite:almetro.db").use { connection ->
+        connection.createStatement().use { statement ->
+            val tables = statement.executeQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%'")
+                .use { rows -> generateSequence { if (rows.next()) rows.getString(1) else null }.toList() }
+            tables.forEach { statement.executeUpdate("DROP TABLE `$it`") }
+            statement.executeUpdate("PRAGMA user_version = 0")
+        }
+    }
 
     /** Technical log bodies the relay stored, in arrival order. */
     fun technicalBodies() = relay.technicalLogs.map { it.log.text("body") }
