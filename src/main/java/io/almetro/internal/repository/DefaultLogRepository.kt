@@ -209,12 +209,7 @@ class DefaultLogRepository internal constructor(
         val records = logs.map { it.record as TechnicalLogRecord }
         when (sendTechnicalLogsWithRetry(records)) {
             SendResult.SENT -> deleteLogs(logs)
-            SendResult.DEFERRED -> {
-                // Without offline storage a group that still fails after its retries is dropped,
-                // and it does not count as flushed.
-                if (!deliveryPolicy.shouldStoreOffline) deleteLogs(logs)
-                return BatchFlushResult(flushedCount = 0, shouldStop = true)
-            }
+            SendResult.DEFERRED -> return deferLogs(logs)
         }
         return BatchFlushResult(flushedCount = records.size, shouldStop = false)
     }
@@ -226,14 +221,18 @@ class DefaultLogRepository internal constructor(
         val records = logs.map { it.record as BusinessLogRecord }
         when (sendBusinessLogsWithRetry(records)) {
             SendResult.SENT -> deleteLogs(logs)
-            SendResult.DEFERRED -> {
-                // Without offline storage a group that still fails after its retries is dropped,
-                // and it does not count as flushed.
-                if (!deliveryPolicy.shouldStoreOffline) deleteLogs(logs)
-                return BatchFlushResult(flushedCount = 0, shouldStop = true)
-            }
+            SendResult.DEFERRED -> return deferLogs(logs)
         }
         return BatchFlushResult(flushedCount = records.size, shouldStop = false)
+    }
+
+    /**
+     * Ends the flush after a group still failed its retries. Without offline storage the group is
+     * dropped; either way it does not count as flushed.
+     */
+    private suspend fun deferLogs(logs: List<QueuedLogRecord>): BatchFlushResult {
+        if (!deliveryPolicy.shouldStoreOffline) deleteLogs(logs)
+        return BatchFlushResult(flushedCount = 0, shouldStop = true)
     }
 
     private suspend fun deleteLogs(logs: List<QueuedLogRecord>) {
