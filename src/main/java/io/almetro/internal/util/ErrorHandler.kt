@@ -3,6 +3,7 @@ package io.almetro.internal.util
 import io.almetro.config.AlmeTroLogLevel
 import io.almetro.internal.logging.InternalSdkLogger
 import io.almetro.runtime.AlmeTroHooks
+import kotlin.coroutines.cancellation.CancellationException
 
 internal class ErrorHandler(
     private val logger: InternalSdkLogger,
@@ -24,6 +25,8 @@ internal class ErrorHandler(
 
     suspend inline fun runSafelySuspend(operation: String, block: suspend () -> Unit) {
         runCatching { block() }.onFailure { throwable ->
+            // A cancelled caller must stop, so cancellation propagates instead of being reported.
+            if (throwable is CancellationException) throw throwable
             handle(operation, throwable)
         }
     }
@@ -34,6 +37,7 @@ internal class ErrorHandler(
      */
     suspend inline fun <T> runSafelySuspend(operation: String, fallback: () -> T, block: suspend () -> T): T {
         return runCatching { block() }.getOrElse { throwable ->
+            if (throwable is CancellationException) throw throwable
             handle(operation, throwable)
             fallback()
         }
