@@ -75,7 +75,7 @@ internal object DefaultAlmeTroComponentFactory : AlmeTroComponentFactory {
         return if (database == null) {
             InMemoryStateLocalDataSource()
         } else {
-            RoomStateLocalDataSource(database.appIdentityDao())
+            RoomStateLocalDataSource(database.stateDao())
         }
     }
 

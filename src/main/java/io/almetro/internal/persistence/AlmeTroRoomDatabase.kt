@@ -19,8 +19,5 @@ import androidx.room.RoomDatabase
 internal abstract class AlmeTroRoomDatabase : RoomDatabase() {
     abstract fun logRecordDao(): LogRecordDao
 
-    /**
-     * This returns StateDao, despite its name.
-     */
-    abstract fun appIdentityDao(): StateDao
+    abstract fun stateDao(): StateDao
 }

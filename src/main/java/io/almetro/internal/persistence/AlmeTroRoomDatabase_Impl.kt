@@ -156,8 +156,5 @@ internal class AlmeTroRoomDatabase_Impl : AlmeTroRoomDatabase() {
 
   public override fun logRecordDao(): LogRecordDao = _logRecordDao.value
 
-  /**
-   * Name differs from the DAO type; it returns the shared StateDao.
-   */
-  public override fun appIdentityDao(): StateDao = _stateDao.value
+  public override fun stateDao(): StateDao = _stateDao.value
 }
