@@ -1,6 +1,7 @@
 package io.almetro.internal.datasource.local
 
 import io.almetro.domain.AppState
+import io.almetro.internal.persistence.APP_STATE_SINGLETON_ID
 import io.almetro.internal.persistence.StateDao
 import io.almetro.internal.persistence.StateEntityMapper
 
@@ -15,7 +16,7 @@ internal class RoomStateLocalDataSource(
     private val stateDao: StateDao,
 ) : StateLocalDataSource {
     override suspend fun getAppState(): AppState {
-        val entity = stateDao.getAppState(1)
+        val entity = stateDao.getAppState(APP_STATE_SINGLETON_ID)
         // A singleton row with a blank client id counts as missing here, so recovery runs.
         if (entity != null && entity.clientId.isNotBlank()) {
             return StateEntityMapper.toDomain(entity)
