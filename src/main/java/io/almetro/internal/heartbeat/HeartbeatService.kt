@@ -115,7 +115,7 @@ internal open class HeartbeatService(
     private suspend fun sendHeartbeat() {
         // The heartbeat is only sent inside the registration callback, and its result becomes the
         // value reported to the hooks.
-        val now = registrationCoordinator.withRegisteredDevice { appState ->
+        val serverTime = registrationCoordinator.withRegisteredDevice { appState ->
             val deviceContext = deviceContextProviderSnapshotter?.snapshot() ?: DeviceContextSnapshot()
             remoteHeartbeatDataSource.heartbeat(
                 HeartbeatRequestDto(
@@ -131,6 +131,6 @@ internal open class HeartbeatService(
         // This runs only when the block above returns normally; a thrown exception skips both the
         // log and the hook.
         logger.log(AlmeTroLogLevel.DEBUG, "Heartbeat completed successfully")
-        hooks?.onHeartbeat(now)
+        hooks?.onHeartbeat(serverTime)
     }
 }
