@@ -1,7 +1,7 @@
 package io.almetro.internal.network
 
 /**
- * Constantes de endpoints e headers da API interna da AlmeTro.
+ * Endpoint paths and header names of the AlmeTro relay API.
  */
 internal object ApiConstants {
     /**

@@ -3,7 +3,7 @@ package io.almetro.internal.network.dto
 import kotlinx.serialization.Serializable
 
 /**
- * Business logları için Request model.
+ * Request model for one business log in a batch.
  */
 @Serializable
 internal data class BusinessLogRequestDto(
